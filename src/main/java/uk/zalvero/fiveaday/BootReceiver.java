@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 
 /**
  * Re-creates the daily reminder from values saved by setReminder; the default 600 minutes means
- * 10:00.
+ * 10:00 and -1, saved by clearAll, sets none.
  */
 public class BootReceiver extends BroadcastReceiver {
     @Override
@@ -16,6 +16,8 @@ public class BootReceiver extends BroadcastReceiver {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         int minutes = preferences.getInt("minutes", 10 * 60);
         String text = preferences.getString("text", "Record your progress.");
-        LocalNotificationManager.setAlarm(context, minutes, text);
+        if (minutes >= 0) {
+            LocalNotificationManager.setAlarm(context, minutes, text);
+        }
     }
 }

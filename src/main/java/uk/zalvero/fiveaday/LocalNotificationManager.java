@@ -42,9 +42,13 @@ public class LocalNotificationManager extends ReactContextBaseJavaModule {
         nm.cancelAll();
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         android.content.Intent i = new android.content.Intent(context, LocalNotificationReceiver.class);
-        // FLAG_NO_CREATE looks up the existing broadcast PendingIntent without creating a new one.
+        // FLAG_NO_CREATE looks up the existing broadcast PendingIntent, or null, without creating one.
         PendingIntent pi = PendingIntent.getBroadcast(context, LOCAL_REMINDER_CODE, i, PendingIntent.FLAG_NO_CREATE);
-        am.cancel(pi);
+        if (pi != null) {
+            am.cancel(pi);
+        }
+        // -1 tells BootReceiver that no reminder is set.
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("minutes", -1).apply();
         Log.d("clearAll", "Alarms cleared");
     }
 

@@ -79,6 +79,8 @@ public class FiveADayTest {
     }
 
     private void boot() {
+        // A restart loses every alarm.
+        alarms.getScheduledAlarms().clear();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -128,9 +130,11 @@ public class FiveADayTest {
         boot();
         assertAlarm(600, "Record your progress.");
         module().setReminder(570, "Eat");
-        module().clearAll();
         boot();
         assertAlarm(570, "Eat");
+        module().clearAll();
+        boot();
+        assertEquals(0, alarms.getScheduledAlarms().size());
     }
 
     @Test
