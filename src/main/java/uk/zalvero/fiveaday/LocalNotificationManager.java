@@ -41,7 +41,7 @@ public class LocalNotificationManager extends ReactContextBaseJavaModule {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.cancelAll();
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        android.content.Intent i = new android.content.Intent(context, LocalNotificationReceiver.class);
+        Intent i = new Intent(context, LocalNotificationReceiver.class);
         // FLAG_NO_CREATE looks up the existing broadcast PendingIntent, or null, without creating one.
         PendingIntent pi = PendingIntent.getBroadcast(context, LOCAL_REMINDER_CODE, i, PendingIntent.FLAG_NO_CREATE);
         if (pi != null) {
@@ -98,7 +98,7 @@ public class LocalNotificationManager extends ReactContextBaseJavaModule {
 
         Log.d("setAlarm", "for: " + alarmTime);
 
-        android.content.Intent i = new android.content.Intent(context, LocalNotificationReceiver.class);
+        Intent i = new Intent(context, LocalNotificationReceiver.class);
         i.putExtra("message", text);
 
         Log.d("setReminder", "Setting alarm");
